@@ -28,7 +28,7 @@ public class CustomAttributeFinder implements IAttributeFinder
 	{
 	    com.ibm.tscc.rtss.authz.api.RequestContext rtssContext = new RequestContextImpl(name, context);
 	    if (logger.isLoggable(Level.FINEST)) logger.log(Level.FINEST, "Getting action attributes from Custom Attribute Finder named '" + name + "'");
-		List<com.ibm.tscc.rtss.authz.api.Attribute> rtssAttributes = finder.getActionAttributes(rtssContext, attributeId, dataType, issuer);
+		List<com.ibm.tscc.rtss.authz.api.Attribute> rtssAttributes = finder.getActionAttributes(rtssContext, attributeId, issuer, dataType);
 		if (logger.isLoggable(Level.FINEST)) logger.log(Level.FINEST, "Custom Attribute Finder '" + name + "' returned attributes: " + rtssAttributes);
 	    return convertRTSSAttrToXACMLAttr(rtssAttributes);
 	}
@@ -37,7 +37,7 @@ public class CustomAttributeFinder implements IAttributeFinder
 	{
         com.ibm.tscc.rtss.authz.api.RequestContext rtssContext = new RequestContextImpl(name, context);
         if (logger.isLoggable(Level.FINEST)) logger.log(Level.FINEST, "Getting environment attributes from Custom Attribute Finder named '" + name + "'");
-        List<com.ibm.tscc.rtss.authz.api.Attribute> rtssAttributes = finder.getEnvironmentAttributes(rtssContext, attributeId, dataType, issuer);
+        List<com.ibm.tscc.rtss.authz.api.Attribute> rtssAttributes = finder.getEnvironmentAttributes(rtssContext, attributeId, issuer, dataType);
         if (logger.isLoggable(Level.FINEST)) logger.log(Level.FINEST, "Custom Attribute Finder '" + name + "' returned attributes: " + rtssAttributes);
         return convertRTSSAttrToXACMLAttr(rtssAttributes);
 	}
@@ -46,7 +46,7 @@ public class CustomAttributeFinder implements IAttributeFinder
 	{
         com.ibm.tscc.rtss.authz.api.RequestContext rtssContext = new RequestContextImpl(name, context);
         if (logger.isLoggable(Level.FINEST)) logger.log(Level.FINEST, "Getting resource attributes from Custom Attribute Finder named '" + name + "'");
-        List<com.ibm.tscc.rtss.authz.api.Attribute> rtssAttributes = finder.getResourceAttributes(rtssContext, attributeId, dataType, issuer);
+        List<com.ibm.tscc.rtss.authz.api.Attribute> rtssAttributes = finder.getResourceAttributes(rtssContext, attributeId, issuer, dataType);
         if (logger.isLoggable(Level.FINEST)) logger.log(Level.FINEST, "Custom Attribute Finder '" + name + "' returned attributes: " + rtssAttributes);
         return convertRTSSAttrToXACMLAttr(rtssAttributes);
 	}
@@ -55,7 +55,7 @@ public class CustomAttributeFinder implements IAttributeFinder
 	{
         com.ibm.tscc.rtss.authz.api.RequestContext rtssContext = new RequestContextImpl(name, context);
         if (logger.isLoggable(Level.FINEST)) logger.log(Level.FINEST, "Getting subject attributes from Custom Attribute Finder named '" + name + "'");
-		List<com.ibm.tscc.rtss.authz.api.Attribute> rtssAttributes = finder.getSubjectAttributes(rtssContext, attributeId, dataType, issuer, subjectCategory);
+		List<com.ibm.tscc.rtss.authz.api.Attribute> rtssAttributes = finder.getSubjectAttributes(rtssContext, subjectCategory, attributeId, issuer, dataType);
         if (logger.isLoggable(Level.FINEST)) logger.log(Level.FINEST, "Custom Attribute Finder '" + name + "' returned attributes: " + rtssAttributes);
 		return convertRTSSAttrToXACMLAttr(rtssAttributes);
 	}
@@ -75,7 +75,7 @@ public class CustomAttributeFinder implements IAttributeFinder
 
 	public boolean hasActionAttributes(String attributeId, String dataType, String issuer)
 	{
-	    boolean ret = finder.hasActionAttributes(attributeId, dataType, issuer);
+	    boolean ret = finder.hasActionAttributes(attributeId, issuer, dataType);
         if (logger.isLoggable(Level.FINEST)) {
             logger.log(Level.FINEST, "Custom Attribute Finder '" + name + "' has action attribute?");
             logger.log(Level.FINEST, "         attribute id: " + attributeId);
@@ -88,7 +88,7 @@ public class CustomAttributeFinder implements IAttributeFinder
 
 	public boolean hasEnvironmentAttributes(String attributeId, String dataType, String issuer)
 	{
-        boolean ret = finder.hasEnvironmentAttributes(attributeId, dataType, issuer);
+        boolean ret = finder.hasEnvironmentAttributes(attributeId, issuer, dataType);
         if (logger.isLoggable(Level.FINEST)) {
             logger.log(Level.FINEST, "Custom Attribute Finder '" + name + "' has environment attribute?");
             logger.log(Level.FINEST, "         attribute id: " + attributeId);
@@ -101,7 +101,7 @@ public class CustomAttributeFinder implements IAttributeFinder
 
 	public boolean hasResourceAttributes(String attributeId, String dataType, String issuer)
 	{
-        boolean ret = finder.hasResourceAttributes(attributeId, dataType, issuer);
+        boolean ret = finder.hasResourceAttributes(attributeId, issuer, dataType);
         if (logger.isLoggable(Level.FINEST)) {
             logger.log(Level.FINEST, "Custom Attribute Finder '" + name + "' has resource attribute?");
             logger.log(Level.FINEST, "         attribute id: " + attributeId);
@@ -114,7 +114,7 @@ public class CustomAttributeFinder implements IAttributeFinder
 
 	public boolean hasSubjectAttributes(String attributeId, String dataType, String issuer, String subjectCategory)
 	{
-        boolean ret = finder.hasSubjectAttributes(attributeId, dataType, issuer, subjectCategory);
+        boolean ret = finder.hasSubjectAttributes(subjectCategory, attributeId, issuer, dataType);
         if (logger.isLoggable(Level.FINEST)) {
             logger.log(Level.FINEST, "Custom Attribute Finder '" + name + "' has subject attribute?");
             logger.log(Level.FINEST, "         attribute id: " + attributeId);

@@ -139,7 +139,7 @@ public class JNDIAttributeFinder extends AbstractAttributeFinder {
 		checkForNullProperty(hostName, PROP_HOST, "JNDIAttributeFinder( Properties )");  //$NON-NLS-1$
  
 		port = props.getProperty(PROP_PORT);
-		checkForNullProperty(hostName, PROP_PORT, "JNDIAttributeFinder( Properties )");  //$NON-NLS-1$
+		checkForNullProperty(port, PROP_PORT, "JNDIAttributeFinder( Properties )");  //$NON-NLS-1$
 		
 		String timeoutString = props.getProperty(PROP_TIMEOUT);
 		if ( timeoutString != null && timeoutString.equals("") == false ) { //$NON-NLS-1$

@@ -470,7 +470,7 @@ public class LDAPAttributeFinder extends AbstractIdASAttributeFinder
 		Integer substrPos = (Integer) iter.next();
 		String value = (String) iter.next();
 
-		if (substrPos.intValue() == 1 && 
+		if (substrPos.intValue() == 0 && 
 	    	!iter.hasNext() ) // prefix matches are the only type supported 
 		    {
 		    binaryOperatorAdd(context, filter, id, value, "urn:org.eclipse.higgins.idas.api.comparator.attribute.substring");

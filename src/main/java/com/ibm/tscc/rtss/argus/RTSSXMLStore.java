@@ -106,7 +106,7 @@ public class RTSSXMLStore extends AbstractXMLStore {
     @SuppressWarnings("unchecked")
     @Override
     public Set<String> getIdentifiers() {
-        QName qName = new QName(DIALECT);
+        QName qName = new QName(DIALECT, "");
         return getIdentifiers(qName);
     }
 
@@ -121,7 +121,7 @@ public class RTSSXMLStore extends AbstractXMLStore {
             boolean haveMatch = false;
             Element elem = storage.getPolicy(_context, dialect, thisId);
             if (elem != null) {
-                if (docType != null) {
+                if (docType != null && !docType.isEmpty()) {
                     if (docType.equals(elem.getLocalName())) {
                         haveMatch = true;
                     }

@@ -1,5 +1,6 @@
 package com.ibm.tscc.rtss.authz.internal;
 
+import com.ibm.tscc.rtss.authz.exception.AuthzException;
 import com.ibm.tscc.rtss.resources.MsgUtil;
 
 import java.util.Properties;
@@ -31,6 +32,13 @@ public abstract class AbstractPluginManager implements IRTSSPluginManager {
         "U.S. Government Users Restricted Rights - Use, duplication or disclosure\n"+
         "restricted by GSA ADP Schedule Contract with Acme Corp.\n";
     private static final Logger _logger = Logger.getLogger(AbstractPluginManager.class.getName());
+
+    /**
+     * Loads the configured plug-ins; managers that load their plug-ins on demand have nothing to do here.
+     * @throws AuthzException if the plug-ins cannot be loaded
+     */
+    public void loadPlugins() throws AuthzException {
+    }
 
     /**
      * Checks to see if the configuration element specified by {@code element}
