@@ -5,16 +5,21 @@ import com.ibm.tscc.rtss.audit.FileAuditService;
 import com.ibm.tscc.rtss.authz.spif.AuthzSecurityServiceImpl;
 import com.ibm.tscc.rtss.common.util.WASHelper;
 import com.ibm.tscc.rtss.common.util.XMLUtil;
+import com.ibm.tscc.rtss.config.ComponentInfo;
+import com.ibm.tscc.rtss.obfuscate.des.DoDesObfuscation;
 import com.ibm.tscc.rtss.prefs.FilePreferencesService;
 import com.ibm.tscc.rtss.spif.SecurityServiceFactory;
 import com.ibm.tscc.rtss.spif.ServiceCommand;
 import com.ibm.tscc.rtss.spif.ServiceCommandResult;
 import com.ibm.tscc.rtss.spif.authz.IAuthzRuntimeService;
+import com.ibm.tscc.rtss.spif.prefs.IPreferencesRuntimeService;
 import com.ibm.tscc.rtss.storage.XMLStorageService;
 import com.ibm.tscc.rtss.sts.STSService;
 import com.ibm.ws.webservices.engine.MessageContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -24,11 +29,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
@@ -78,9 +86,13 @@ public class RTSSHost
       _runtime.startup();
    }
 
-   /** The Equinox registry, without OSGi, holding every plugin.xml on the class path. */
-   private static void createRegistry() throws Exception
+   /** The Equinox registry, without OSGi, holding every plugin.xml on the class path; made once a process. */
+   private static synchronized void createRegistry() throws Exception
    {
+      if (RegistryFactory.getRegistry() != null)
+      {
+         return;
+      }
       Object token = new Object();
       IExtensionRegistry registry = RegistryFactory.createRegistry(new RegistryStrategy(null, null), token, token);
       for (URL url : Collections.list(RTSSHost.class.getClassLoader().getResources("plugin.xml")))
@@ -141,13 +153,41 @@ public class RTSSHost
       }
    }
 
-   /** The SOAP endpoint on 127.0.0.1: evaluates the request in each SOAP body, until stopped. */
+   /**
+    * The SOAP endpoint on 127.0.0.1: evaluates the request in each SOAP body, until stopped; over HTTPS
+    * when the cell root holds rtss.jks, whose password is keystore_password.obf of Admin/Configuration/Registration.
+    */
    public HttpServer serve(int port) throws Exception
    {
-      HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+      InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+      File keyStoreFile = new File(WASHelper.getCellRoot(), "rtss.jks");
+      HttpServer server;
+      if (keyStoreFile.exists())
+      {
+         IPreferencesRuntimeService prefs = (IPreferencesRuntimeService) SecurityServiceFactory.getRuntimeService("com.ibm.tscc.rtss.prefs.Prefs");
+         char[] password = DoDesObfuscation.decrypt((String) prefs.getPropertiesValue(
+            new ComponentInfo("Admin", "Configuration", "Registration"), "keystore_password.obf")).toCharArray();
+         KeyStore keyStore = KeyStore.getInstance("JKS");
+         try (InputStream in = new java.io.FileInputStream(keyStoreFile))
+         {
+            keyStore.load(in, password);
+         }
+         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+         kmf.init(keyStore, password);
+         SSLContext sslContext = SSLContext.getInstance("TLS");
+         sslContext.init(kmf.getKeyManagers(), null, null);
+         HttpsServer https = HttpsServer.create(address, 0);
+         https.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+         server = https;
+      }
+      else
+      {
+         server = HttpServer.create(address, 0);
+      }
       server.createContext("/", this::handle);
       server.start();
-      System.out.println("serving on http://127.0.0.1:" + server.getAddress().getPort() + "/");
+      System.out.println("serving on " + (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:"
+         + server.getAddress().getPort() + "/");
       return server;
    }
 

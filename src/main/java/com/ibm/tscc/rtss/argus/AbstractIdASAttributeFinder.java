@@ -430,6 +430,10 @@ public abstract class AbstractIdASAttributeFinder extends AbstractAttributeFinde
         String xmlConfigurationFile = props.getProperty(PROP_XML_CONFIGUATION_FILE);
         String xmlConfigurationDirectory = props.getProperty(PROP_XML_CONFIGUATION_DIRECTORY);
         String xmlConfigurationString = props.getProperty(PROP_XML_CONFIGUATION_STRING);
+        // Nothing configured: the registry stays unconfigured
+        if ( (xmlConfigurationFile == null) && (xmlConfigurationString == null) ) {
+            return;
+        }
 
         ServicesInfo servicesInfo = SecurityServiceFactory.getServicesInfo();
         // When embedded, run with the Higgins class loader; otherwise run in a J2EE container

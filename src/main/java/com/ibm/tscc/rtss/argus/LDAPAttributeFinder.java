@@ -588,7 +588,7 @@ public class LDAPAttributeFinder extends AbstractIdASAttributeFinder
             }
         if (value.endsWith("Z"))
             {
-            patternBuffer.append("'Z'");
+            patternBuffer.append("X");
             }
         String pattern = patternBuffer.toString();
 

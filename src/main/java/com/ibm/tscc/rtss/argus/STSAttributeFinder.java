@@ -578,7 +578,7 @@ public class STSAttributeFinder extends AbstractAttributeFinder
           
           // every attribute goes to the cache attribute list; if the attribute
           // name matches the requested name it is also returned
-          Attribute cachedAttr = createCachedAttribute(attrName, attrValue, issuer);
+          Attribute cachedAttr = createCachedAttribute(attrName, attrValue, pipName);
           attributeCacheList.add(cachedAttr);
           _logger.log(Level.FINEST, 
             new StringBuilder("Extracted attribute from assertion: ").append(cachedAttr).toString());

@@ -392,7 +392,8 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
                   new StringBuilder("IdASRegistry not configured to run")
                      .toString());
             
-            // Return out of this method
+            // Mark the registry unconfigured and return out of this method
+            AbstractIdASAttributeFinder.configureIdASRegistry(props);
             return;
          }
          else
@@ -1338,9 +1339,8 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
                         AttributeAssignment thisAttrAssignment = j.next(); 
 
                         AuditAttribute thisAuditAttr = new AuditAttribute( 
-                           new StringBuilder( String.valueOf(thisAttrAssignment.getAttributeID())).append("_")
-                              .append(j).toString(), 
-                                 thisAttrAssignment.getValue());
+                           thisAttrAssignment.getAttributeID(), 
+                              thisAttrAssignment.getValue());
 
                         thisAttrMap.put(obligationString, thisAuditAttr );
                      }
@@ -1506,7 +1506,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
                String msg = MsgUtil.getString(
                   SecurityAuthzMessages.class.getName(), 
                   "AUTHZ_OBL_HANDLER_ERROR", 
-                  new Object[]{obligationString}, e.getMessage());
+                  new Object[]{obligationString, e.getMessage()});
 
                _logger.log(Level.SEVERE, msg, e);
 

@@ -130,7 +130,7 @@ public class SAMLTokenHandler implements ITokenHandler {
 		retVal.setAttributeNS(XSI_NS, "xsi:type", "xacml-saml:XACMLAuthzDecisionStatementType");
 		retVal.appendChild(_doc.adoptNode(response));
 		if(request != null) {
-			retVal.appendChild(_doc.adoptNode(request));
+			retVal.appendChild(_doc.importNode(request, true));
 		}
 		
 		return retVal;
