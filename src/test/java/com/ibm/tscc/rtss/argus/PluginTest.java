@@ -154,6 +154,7 @@ public class PluginTest
 
       String response = evaluate(host, "b");
       assertIndeterminate(response, "CTGSA0034E The handler of the obligation " + NOTIFY + " failed: the handler refuses");
+      assertFalse(response, response.contains("<Obligations>"));
    }
 
    /** Policy notify (resource a) and policy failing (resource b), each with a notify and another obligation. */

@@ -789,6 +789,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
                   StatusCode.createStatusCode("urn:oasis:names:tc:xacml:1.0:status:processing-error")); 
                s.setMessage(e1.getMessage());
                myResult.setStatus(s);
+               myResult.getObligations().clear();
             }
 
             Status status = myResult.getStatus();
