@@ -18,9 +18,5 @@ public class JScriptExec
       _name = name;
    }
 
-   public Object getScope() { return _scope; }
-   public String getScript() { return _script; }
-   public String getName() { return _name; }
-
-   public String toString() { return "JScriptExec[" + _name + "]"; }
+   public String toString() { return "JScriptExec[" + _name + ": " + _script + " in " + _scope + "]"; }
 }
