@@ -224,7 +224,7 @@ public class DirectoryFinderTest
       pip(f, "mail", "jndi", port("ldap"), BY_UID, "ldapsearch.return.ldapAttribute=mail",
          "ldapsearch.return.attributeId=urn:example:mail");
       pip(f, "dn", "jndi", port("ldap"), BY_UID, "ldapsearch.return.ldapAttribute=DN",
-         "ldapsearch.return.attributeId=urn:example:dn", "jndisearch.return.issuer=corp", "ldapsearch.return.issuer=corp");
+         "ldapsearch.return.attributeId=urn:example:dn", "ldapsearch.return.issuer=corp");
       RTSSHost host = f.start();
       assertEquals("Permit", decide(host, ALICE, "alice", "group"));
       assertEquals("NotApplicable", decide(host, BOB, "bob", "group"));

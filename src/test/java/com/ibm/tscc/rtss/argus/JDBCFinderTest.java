@@ -107,14 +107,14 @@ public class JDBCFinderTest
    public void complexJdbcAnswersEachMappedColumn() throws Exception
    {
       HostFixture f = fixture("<Apply FunctionId='urn:oasis:names:tc:xacml:1.0:function:and'>"
-         + isIn("sales", designator("urn:example:department", HostFixture.STRING, " Issuer='personPIP'"))
+         + isIn("sales", designator("urn:example:department", HostFixture.STRING, " Issuer='HR'"))
          + isIn("manager", designator("urn:example:title", HostFixture.STRING, ""))
          + "<Apply FunctionId='urn:oasis:names:tc:xacml:1.0:function:integer-greater-than-or-equal'>"
          + "<Apply FunctionId='urn:oasis:names:tc:xacml:1.0:function:integer-one-and-only'>"
          + designator("urn:example:level", "http://www.w3.org/2001/XMLSchema#integer", " MustBePresent='true'")
          + "</Apply><AttributeValue DataType='http://www.w3.org/2001/XMLSchema#integer'>3</AttributeValue></Apply></Apply>");
       f.prefs(PIPS + "personPIP", "type=complex-jdbc", "enabled=true", "jdbc.url=" + URL, "jdbc.user=sa",
-         "jdbcsearch.sql=SELECT DEPT, TITLE, LVL FROM PEOPLE WHERE UID = ?",
+         "jdbcsearch.return.issuer=HR", "jdbcsearch.sql=SELECT DEPT, TITLE, LVL FROM PEOPLE WHERE UID = ?",
          "jdbcsearch.return.column.DEPT=urn:example:department", "jdbcsearch.return.column.TITLE=urn:example:title",
          "jdbcsearch.return.column.LVL=urn:example:level");
       RTSSHost host = f.start();

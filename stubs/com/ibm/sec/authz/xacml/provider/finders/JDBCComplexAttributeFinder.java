@@ -13,19 +13,17 @@ import java.util.Properties;
  * <li><code>jdbcsearch.return.column.COLUMN=ATTRIBUTE_ID</code> one per returned column (at least one):
  *     the values of the result column labelled COLUMN answer ATTRIBUTE_ID,
  *     e.g. <code>jdbcsearch.return.column.DEPT=urn:example:department</code></li>
- * <li><code>complex-jdbcsearch.return.issuer</code> the issuer of the returned values, if given;
- *     else <code>jdbcsearch.return.issuer</code>, which startup sets to the PIP name when the former is absent</li>
+ * <li><code>jdbcsearch.return.issuer</code> the issuer of the returned values: startup sets it from
+ *     <code>complex-jdbcsearch.return.issuer</code>, or to the PIP name, when it is absent</li>
  * </ul>
  */
 public class JDBCComplexAttributeFinder extends JDBCAttributeFinder {
 
 	public static final String PROP_RETURN_COLUMN_PREFIX		= "jdbcsearch.return.column."; //$NON-NLS-1$
-	public static final String PROP_COMPLEX_RETURN_ISSUER		= "complex-jdbcsearch.return.issuer"; //$NON-NLS-1$
 
 	public JDBCComplexAttributeFinder(Properties props)
 	{
-		super(props, returnColumns(props),
-				props.getProperty(PROP_COMPLEX_RETURN_ISSUER, props.getProperty(PROP_RETURN_ISSUER)));
+		super(props, returnColumns(props), props.getProperty(PROP_RETURN_ISSUER));
 	}
 
 	/** The <code>jdbcsearch.return.column.*</code> properties as column label to attribute id. */

@@ -509,16 +509,13 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
                   String searchReturnIssuerName = new StringBuilder(type)
                      .append("search.return.issuer").toString();
 
-                  if (props.get(searchReturnIssuerName) == null)
+                  // LDAPAttributeFinder and JDBCComplexAttributeFinder default property names
+                  String finderReturnIssuerName = "jndi".equals(type) ? "ldapsearch.return.issuer"
+                     : "complex-jdbc".equals(type) ? "jdbcsearch.return.issuer" : searchReturnIssuerName;
+
+                  if (props.get(finderReturnIssuerName) == null)
                   {
-                     // LDAPAttributeFinder default property name
-                     if ("jndi".equals(type))
-                        props.setProperty("ldapsearch.return.issuer", pipName);
-                     // JDBCComplexAttributeFinder default property name
-                     else if ("complex-jdbc".equals(type))
-                        props.setProperty("jdbcsearch.return.issuer", pipName);
-                     else
-                        props.setProperty(searchReturnIssuerName, pipName);
+                     props.setProperty(finderReturnIssuerName, props.getProperty(searchReturnIssuerName, pipName));
                   }
 
                   props.setProperty("$pipName", pipName);
