@@ -12,7 +12,7 @@ import java.util.Properties;
 
 /**
  * Supplies the access subject's string attribute "attributeId" with the value "value" (its startup properties),
- * written to the argument order that IExternalFinder documents.
+ * written to the argument order that IExternalFinder documents; a blank value fails its init.
  */
 public class TestFinder implements IExternalFinder
 {
@@ -25,6 +25,10 @@ public class TestFinder implements IExternalFinder
    {
       _attributeId = props.getProperty("attributeId");
       _value = props.getProperty("value");
+      if (_value.isEmpty())
+      {
+         throw new IllegalArgumentException("the value is blank");
+      }
    }
 
    public boolean hasSubjectAttributes(String subjectCategory, String attributeId, String issuer, String dataType)

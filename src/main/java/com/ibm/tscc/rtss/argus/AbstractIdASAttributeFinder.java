@@ -846,6 +846,7 @@ public abstract class AbstractIdASAttributeFinder extends AbstractAttributeFinde
     boolean retry = true;
     synchronized (this.contextLock) {
         do {
+                retValues.clear();
                 try {
                     if (this.context == null) {
                         // Don't retry if the context had to be created; there is an error.

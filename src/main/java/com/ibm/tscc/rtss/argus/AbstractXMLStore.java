@@ -23,7 +23,7 @@ public abstract class AbstractXMLStore implements IXMLStore
   private ReentrantReadWriteLock _lock = new ReentrantReadWriteLock();
   private ThreadLocal<Boolean>   _isLocked = new ThreadLocal<Boolean>();
   private Set<IXMLStoreNotificationListener> _listeners = new HashSet<IXMLStoreNotificationListener>();
-  private boolean _isModified = false;
+  protected boolean _isModified = false;
 
   public void beginTransaction( boolean isReadOnly )
   {
@@ -50,6 +50,8 @@ public abstract class AbstractXMLStore implements IXMLStore
           if ( isRollback ) 
           {
             // Rolling back changes is not supported
+            _lock.writeLock().unlock();
+            _isLocked.set( false );
             throw new UnsupportedOperationException();
           } 
           else commit();

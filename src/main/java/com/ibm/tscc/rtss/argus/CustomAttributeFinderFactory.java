@@ -113,6 +113,7 @@ public class CustomAttributeFinderFactory extends AbstractPluginManager {
                      }
                      catch (Throwable t) {
 
+                        finder = null;
                         String msg = MsgUtil.getString("com.ibm.tscc.rtss.i18n.msgs.SecurityAuthzMessages", "AUTHZ_CAFF_IMPL_CREATE_ERROR",
                               new Object[] { element.getAttribute("class") });
                         _logger.log(Level.SEVERE, msg, t);

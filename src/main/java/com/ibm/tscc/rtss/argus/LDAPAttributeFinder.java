@@ -582,9 +582,14 @@ public class LDAPAttributeFinder extends AbstractIdASAttributeFinder
         // Reconstruct a pattern from the values, and parse to xml string
 
         StringBuffer patternBuffer = new StringBuffer("yyyyMMddHHmmss");
-        if (value.indexOf(".") != -1)
+        int dot = value.indexOf(".");
+        if (dot != -1)
             {
-            patternBuffer.append(".S");
+            patternBuffer.append(".SSS");
+            // The fraction is of a second: keep its first three digits as milliseconds
+            int end = dot + 1;
+            while (end < value.length() && Character.isDigit(value.charAt(end))) end++;
+            value = value.substring(0, dot + 1) + (value.substring(dot + 1, end) + "00").substring(0, 3) + value.substring(end);
             }
         if (value.endsWith("Z"))
             {

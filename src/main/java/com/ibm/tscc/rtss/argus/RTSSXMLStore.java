@@ -62,7 +62,7 @@ public class RTSSXMLStore extends AbstractXMLStore {
         if (elem != null) {
             if (doFilter) {
                 String docType = qname.getLocalPart();
-                if (docType != null) {
+                if (docType != null && !docType.isEmpty()) {
                     if (docType.equals(elem.getLocalName())) {
                         retVal = true;
                     }
@@ -155,6 +155,7 @@ public class RTSSXMLStore extends AbstractXMLStore {
     public boolean removeDocument(String identifier) {
         IStorageRuntimeService storage = getStorageService();
         storage.removePolicy(_context, DIALECT, identifier);
+        _isModified = true;
         return true;
     }
 
@@ -163,6 +164,7 @@ public class RTSSXMLStore extends AbstractXMLStore {
         String identifier = ContentAnalyzer.extractIdentifier(document);
         IStorageRuntimeService storage = getStorageService();
         storage.addPolicy(_context, DIALECT, identifier, document);
+        _isModified = true;
         return identifier;
     }
     

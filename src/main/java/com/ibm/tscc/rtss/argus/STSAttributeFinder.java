@@ -439,7 +439,8 @@ public class STSAttributeFinder extends AbstractAttributeFinder
       return retAttributeList;
     }
     
-    return retAttributeList;
+    // the cached entry expired after it was found: ask the STS
+    return getAttributesFromSTS(request, attributeId, dataType, issuer, serializedToken);
   }
 
   /**

@@ -88,8 +88,8 @@ public class PluginTest
       // a DENY from the rule makes erulePermit false
       assertTrue(evaluate(host, "d").contains("<Decision>NotApplicable</Decision>"));
       String audit = audit();
-      assertTrue(audit, audit.contains("http://rtss.tscc.ibm.com/audit/obligation/ExternalRule/Name = allow\n"));
-      assertTrue(audit, audit.contains("http://rtss.tscc.ibm.com/audit/obligation/ExternalRule/Name = refuse\n"));
+      assertTrue(audit, audit.contains("http://rtss.tscc.ibm.com/audit/obligation/ExternalRule/Name: allow\n"));
+      assertTrue(audit, audit.contains("http://rtss.tscc.ibm.com/audit/obligation/ExternalRule/Name: refuse\n"));
    }
 
    @Test
@@ -113,14 +113,22 @@ public class PluginTest
    {
       fx.prefs("Authz/AttributeRetrievalServices/roles", "type=custom", "enabled=true",
          "id=com.example.rtss.plugins.finder", "attributeId=urn:example:role", "value=manager");
-      fx.write("storage/ctx1/roles.xml", policy("roles", rule("a", "Permit",
-         "<Apply FunctionId='urn:oasis:names:tc:xacml:1.0:function:string-is-in'>" + value("manager")
-            + "<SubjectAttributeDesignator AttributeId='urn:example:role' DataType='" + STRING
-            + "' MustBePresent='true'/></Apply>")));
+      // a finder whose init fails is not registered
+      fx.prefs("Authz/AttributeRetrievalServices/teams", "type=custom", "enabled=true",
+         "id=com.example.rtss.plugins.finder", "attributeId=urn:example:team", "value=");
+      fx.write("storage/ctx1/roles.xml", policy("roles", rule("a", "Permit", isIn("manager", "urn:example:role"))
+         + rule("b", "Permit", isIn("", "urn:example:team"))));
       RTSSHost host = fx.start();
 
       assertTrue(evaluate(host, "a").contains("<Decision>Permit</Decision>"));
-      assertTrue(audit().contains("urn:ibm:xacml:2.0:obligation:audit:Finder: urn:example:role = manager\n"));
+      assertTrue(audit().contains("finderObligationsList:\n  [1]:\n    urn:example:role: manager\n"));
+      assertTrue(evaluate(host, "b").contains("urn:oasis:names:tc:xacml:1.0:status:missing-attribute"));
+   }
+
+   private static String isIn(String expected, String attributeId)
+   {
+      return "<Apply FunctionId='urn:oasis:names:tc:xacml:1.0:function:string-is-in'>" + value(expected)
+         + "<SubjectAttributeDesignator AttributeId='" + attributeId + "' DataType='" + STRING + "' MustBePresent='true'/></Apply>";
    }
 
    @Test

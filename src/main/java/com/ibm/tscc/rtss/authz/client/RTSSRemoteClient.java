@@ -164,6 +164,10 @@ public class RTSSRemoteClient extends XACMLProviderFactory
       }
 
       InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+      if (in == null)
+      {
+         throw new IllegalStateException("HTTP " + connection.getResponseCode() + " " + connection.getResponseMessage());
+      }
       SOAPMessage answer;
       try
       {

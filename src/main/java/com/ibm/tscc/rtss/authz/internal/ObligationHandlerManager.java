@@ -150,7 +150,10 @@ public class ObligationHandlerManager extends AbstractPluginManager
      */
     public boolean hasHandler(String obligationId)
     {
-    	return _handlers.containsKey(obligationId);
+    	synchronized(_handlers)
+    	{
+    		return _handlers.containsKey(obligationId);
+    	}
     }
     
 	/*
@@ -158,8 +161,11 @@ public class ObligationHandlerManager extends AbstractPluginManager
 	 */
 	public IObligationHandler getHandler(String obligationId)
 	{
-		IObligationHandler retVal = _handlers.get(obligationId);
-		return retVal;
+		synchronized(_handlers)
+		{
+			IObligationHandler retVal = _handlers.get(obligationId);
+			return retVal;
+		}
 	}
 	
 	/*

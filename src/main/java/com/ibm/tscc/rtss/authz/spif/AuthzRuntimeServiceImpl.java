@@ -70,6 +70,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -114,7 +115,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
    private XACMLProviderFactory _provFactory = null;
    private IAuditRuntimeService _auditService = null;
    private CustomAttributeFinderFactory _externalAttrFactory = null;
-   private Set<String> _createdProviders = new HashSet<String>();
+   private Set<String> _createdProviders = Collections.synchronizedSet(new HashSet<String>());
    private String _defaultContext = null;
    
    private static final ComponentInfo AUTHZ_COMPONENT_INFO = new ComponentInfo("Authz", "AuthzServices", "CommonAuthz");
@@ -729,14 +730,14 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
       }
    }
    
-   private Element serializeResponse( Response response )
+   private Element serializeResponse( Response response ) throws AuthzException
    {
       Element retVal = null;
 
       try {
          retVal = _reqFactory.serializeResponse(response);
       } catch (  XACMLProcessingException e ) {
-         e.printStackTrace();
+         throw new AuthzException( e );
       }
       
       return retVal;
@@ -771,7 +772,16 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
             if( myResult.getDecision() == Decision.PERMIT )
                responseDecision = true;
             
-            IAuditEvent event = createAuthzAuditEvent(request);
+            IAuditEvent event = null;
+            try
+            {
+               event = createAuthzAuditEvent(request);
+            }
+            catch( RTSSException e )
+            {
+               _logger.logp( Level.SEVERE, this.getClass().getName(), 
+                  "auditAuthzRequest()", e.getLocalizedMessage());
+            }
 
             // Let's handle any obligations that will return audited information
             try
@@ -1290,7 +1300,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
                         AuditAttribute thisAuditAttr = new AuditAttribute( 
                            thisAttrAssignment.getAttributeID(), thisAttrAssignment.getValue());
 
-                        thisAttrMap.put(obligationString, thisAuditAttr );
+                        thisAttrMap.put(thisAttrAssignment.getAttributeID(), thisAuditAttr );
                      }
                      
                      if( event.getRuleObligationsList() == null )
@@ -1316,7 +1326,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
                            thisAttrAssignment.getAttributeID(), 
                               thisAttrAssignment.getValue());
 
-                        thisAttrMap.put(obligationString, thisAuditAttr );
+                        thisAttrMap.put(thisAttrAssignment.getAttributeID(), thisAuditAttr );
                      }
                      
                      if( event.getFinderObligationsList() == null )
@@ -1340,7 +1350,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
                            thisAttrAssignment.getAttributeID(), 
                               thisAttrAssignment.getValue());
 
-                        thisAttrMap.put(obligationString, thisAuditAttr );
+                        thisAttrMap.put(thisAttrAssignment.getAttributeID(), thisAuditAttr );
                      }
                      
                      if( event.getExtRuleObligationsList() == null )
@@ -1640,7 +1650,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
    }
 
    private Element serializeEntitlementResponse(
-      EntitlementResponse entitlementResponse)
+      EntitlementResponse entitlementResponse) throws AuthzException
    {
       Element retVal = null;
       try
@@ -1649,7 +1659,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
       }
       catch(XACMLProcessingException e)
       {
-         e.printStackTrace();
+         throw new AuthzException( e );
       }
 
       return retVal;

@@ -67,7 +67,7 @@ public class RemoteTest
 
       String alice = request("alice", "doc1", "read", "", "");
       String answer = saml(host, query("2.0", "true", alice));
-      for (String expected : new String[] { "InResponseTo=\"q-1\"", "urn:example:pdp</Issuer>",
+      for (String expected : new String[] { "InResponseTo=\"q-1\"", "<Issuer xmlns=\"urn:oasis:names:tc:SAML:2.0:assertion\">urn:example:pdp</Issuer>",
          "urn:oasis:names:tc:SAML:2.0:status:Success", "<Decision>Permit</Decision>", "<AttributeValue>alice" })
       {
          assertTrue(expected + " in " + answer, answer.contains(expected));

@@ -14,6 +14,7 @@ import static org.junit.Assert.fail;
 import com.ibm.sec.authz.xacml.config.InvalidIdentifierException;
 import com.ibm.sec.authz.xacml.provider.Request;
 import com.ibm.tscc.rtss.argus.RTSSPolicyRepository;
+import com.ibm.tscc.rtss.argus.RTSSXMLStore;
 import com.ibm.tscc.rtss.authz.exception.AuthzException;
 import com.ibm.tscc.rtss.exception.GeneralRTSSException;
 import com.ibm.tscc.rtss.host.HostFixture;
@@ -25,6 +26,7 @@ import com.ibm.tscc.rtss.spif.exception.ServiceCommandException;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Properties;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,6 +110,13 @@ public class AuthzServiceTest
    @Test
    public void auditsEachDecisionAndRemovesTheAuditObligations() throws Exception
    {
+      // an audit obligation of the policy: each of its assignments is audited
+      fixture.write("storage/ctx1/p3.xml", policy("p3", rule("permit-dave", "Permit", "dave")
+         + "<Obligations><Obligation ObligationId='http://rtss.tscc.ibm.com/audit/obligation/ExternalRule' FulfillOn='Permit'>"
+         + "<AttributeAssignment AttributeId='http://rtss.tscc.ibm.com/audit/obligation/ExternalRule/Name'"
+         + " DataType='http://www.w3.org/2001/XMLSchema#string'>hours</AttributeAssignment><AttributeAssignment"
+         + " AttributeId='urn:example:reason' DataType='http://www.w3.org/2001/XMLSchema#string'>office</AttributeAssignment>"
+         + "</Obligation></Obligations>"));
       String response = evaluate(fixture.start(), ask("alice", "read", ""));
       assertTrue(response, response.contains("urn:example:notify"));
       assertFalse(response, response.contains("urn:ibm:xacml:2.0:obligation:audit:Rule"));
@@ -122,6 +131,9 @@ public class AuthzServiceTest
       fixture.prefs("Authz/AuthzServices/CommonAuthz", "rtss.defaultContext=ctx1", "rtss.keepAuditObligations=true");
       assertTrue(evaluate(fixture.start(), ask("bob", "read", "")).contains("urn:ibm:xacml:2.0:obligation:audit:Rule:RuleId"));
       assertTrue(audit().contains("denied: true"));
+      evaluate(fixture.start(), ask("dave", "read", ""));
+      assertTrue(audit(), audit().contains("extRuleObligationsList:\n  [1]:\n"
+         + "    http://rtss.tscc.ibm.com/audit/obligation/ExternalRule/Name: hours\n    urn:example:reason: office\n"));
    }
 
    @Test
@@ -198,6 +210,34 @@ public class AuthzServiceTest
       {
          assertTrue(e.getMessage(), e.getMessage().contains("p1"));
       }
+   }
+
+   @Test
+   public void xmlStoreReleasesItsLockAndNotifiesChanges() throws Exception
+   {
+      fixture.start();
+      RTSSXMLStore store = new RTSSXMLStore();
+      store.initialize("ctx1", new Properties());
+      int[] notified = { 0 };
+      store.registerListener(() -> notified[0]++);
+      store.beginTransaction(false);
+      store.storeDocument(xml(policy("p2", "")));
+      store.endTransaction(false);
+      assertEquals(1, notified[0]);
+
+      store.beginTransaction(false);
+      try
+      {
+         store.endTransaction(true);
+         fail("a write transaction was rolled back");
+      }
+      catch (UnsupportedOperationException e)
+      {
+      }
+      // the rollback released the lock: a new transaction begins
+      store.beginTransaction(true);
+      assertTrue(store.containsDocument("p2"));
+      store.endTransaction(false);
    }
 
    @Test

@@ -103,7 +103,7 @@ public class SAMLTokenHandler implements ITokenHandler {
 		String id = extractIDFromRequest(incomingElement);
 		Element retVal = createBaseSAMLResponse(id);
 
-		Element issuer = _doc.createElementNS(SAML_PROTOCOL_NS, ISSUER_ELEMENT);
+		Element issuer = _doc.createElementNS(SAML_ASSERTION_NS, ISSUER_ELEMENT);
 		issuer.appendChild(_doc.createTextNode(_issuer));
 
 		retVal.appendChild(issuer);
@@ -166,7 +166,7 @@ public class SAMLTokenHandler implements ITokenHandler {
 	private String getSAMLStatusFromXACML(Element xacmlResponse) {
 		String status = null;
 		NodeList nl = xacmlResponse.getElementsByTagName("StatusCode");
-		for (int i = 0; i < nl.getLength(); i++) {
+		for (int i = 0; i < nl.getLength() && status == null; i++) {
 			Element thisNode = (Element) nl.item(i);
 			status = thisNode.getAttribute("Value");
 
