@@ -405,7 +405,7 @@ public abstract class AbstractIdASAttributeFinder extends AbstractAttributeFinde
      * @return "http://higgins.eclipse.org/Configuration"
      */
     public static String getDialect() {
-        return "http://higgins.eclipse.org/Configuration";
+        return ConfigurationHandler.NAMESPACE;
     }
 
     /**

@@ -58,7 +58,7 @@ public class CustomAttributeFinderFactory extends AbstractPluginManager {
 
    public CustomAttributeFinder loadAttributeFinder(String prefix, Properties props) {
 
-      String id = props.getProperty("id"); //$NON-NLS-1$
+      String id = props.getProperty(IExternalFinder.PROP_ID); //$NON-NLS-1$
 
       if (_logger.isLoggable(Level.FINEST)) {
          _logger.log(Level.FINEST, "Loading attribute finder with id '" + id + "'"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -77,7 +77,7 @@ public class CustomAttributeFinderFactory extends AbstractPluginManager {
 
       }
 
-      String extens = "com.ibm.tscc.rtss.authz." + EXTENSION_POINT; //$NON-NLS-1$
+      String extens = PLUGIN_ID + "." + EXTENSION_POINT; //$NON-NLS-1$
       IExtensionPoint point = reg.getExtensionPoint(extens);
 
       if (point == null) {
@@ -153,7 +153,7 @@ public class CustomAttributeFinderFactory extends AbstractPluginManager {
 
    public Element getPluginDefinitions() {
 
-      return getPluginDefinitions(XML_LIST_NAMESPACE, "com.ibm.tscc.rtss.authz", EXTENSION_POINT);
+      return getPluginDefinitions(XML_LIST_NAMESPACE, PLUGIN_ID, EXTENSION_POINT);
 
    }
 

@@ -253,7 +253,7 @@ public class EASManager extends AbstractPluginManager implements IExternalAuthor
 
       }
 
-      String extens = "com.ibm.tscc.rtss.authz." + EXTENSION_POINT_EAS; //$NON-NLS-1$
+      String extens = PLUGIN_ID + "." + EXTENSION_POINT_EAS; //$NON-NLS-1$
       IExtensionPoint point = reg.getExtensionPoint(extens);
 
       if (point == null) {
@@ -332,7 +332,7 @@ public class EASManager extends AbstractPluginManager implements IExternalAuthor
 
       }
 
-      String extens = "com.ibm.tscc.rtss.authz." + EXTENSION_POINT_EAS; //$NON-NLS-1$
+      String extens = PLUGIN_ID + "." + EXTENSION_POINT_EAS; //$NON-NLS-1$
       IExtensionPoint point = reg.getExtensionPoint(extens);
 
       if (point == null) {
@@ -359,7 +359,7 @@ public class EASManager extends AbstractPluginManager implements IExternalAuthor
 
    public Element getPluginDefinitions() {
 
-      return getPluginDefinitions(XML_LIST_NAMESPACE, "com.ibm.tscc.rtss.authz", EXTENSION_POINT_EAS);
+      return getPluginDefinitions(XML_LIST_NAMESPACE, PLUGIN_ID, EXTENSION_POINT_EAS);
 
    }
 }

@@ -150,7 +150,7 @@ public class IdASAttributeFinder extends AbstractIdASAttributeFinder {
 	protected IFilter getFilter(IContext context, String keyValueString) throws IdASException {
 		IFilter filter = context.buildFilter();
 		IFilterAttributeAssertion filterAttributeAssertion = context.buildAttributeAssertion();
-		filterAttributeAssertion.setComparator("urn:org.eclipse.higgins.idas.api.comparator.attribute.equality");
+		filterAttributeAssertion.setComparator(IFilterAttributeAssertion.COMP_ATTR_EQ);
 		filterAttributeAssertion.setID(idasSearchIdentityAttribute);
 		IAttributeValue valueString = context.buildSimpleAttrValue(ITypedValue.STRING_TYPE_URI, keyValueString);
 		filterAttributeAssertion.setAssertionValue(valueString);

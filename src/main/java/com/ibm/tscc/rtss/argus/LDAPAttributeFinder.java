@@ -470,10 +470,10 @@ public class LDAPAttributeFinder extends AbstractIdASAttributeFinder
 		Integer substrPos = (Integer) iter.next();
 		String value = (String) iter.next();
 
-		if (substrPos.intValue() == 0 && 
+		if (substrPos.intValue() == RfcFilter.INITIAL && 
 	    	!iter.hasNext() ) // prefix matches are the only type supported 
 		    {
-		    binaryOperatorAdd(context, filter, id, value, "urn:org.eclipse.higgins.idas.api.comparator.attribute.substring");
+		    binaryOperatorAdd(context, filter, id, value, IFilterAttributeAssertion.COMP_ATTR_SUBSTR);
 		    } 
 		else 
 		   	{
@@ -504,43 +504,43 @@ public class LDAPAttributeFinder extends AbstractIdASAttributeFinder
 		Integer filterComponentType = (Integer) object;
 		switch (filterComponentType.intValue()) 
 		    {
-			case 0: // AND
-			    compoundAdd(context, filter, iter, "urn:eclipse.higgins.idas.OP_AND");
+			case RfcFilter.AND:
+			    compoundAdd(context, filter, iter, IFilter.OP_AND);
 			    break; 
 			   
-			case 1: // OR
-			    compoundAdd(context, filter, iter, "urn:eclipse.higgins.idas.OP_OR");
+			case RfcFilter.OR:
+			    compoundAdd(context, filter, iter, IFilter.OP_OR);
 			    break; 
 			    
-			case 2: // NOT
-			    compoundAdd(context, filter, iter, "urn:eclipse.higgins.idas.OP_NOT");
+			case RfcFilter.NOT:
+			    compoundAdd(context, filter, iter, IFilter.OP_NOT);
 			    break;
 			    
-			case 3: // equality match
-			    binaryOperatorAdd(context, filter, iter, "urn:org.eclipse.higgins.idas.api.comparator.attribute.equality");
+			case RfcFilter.EQUALITY_MATCH:
+			    binaryOperatorAdd(context, filter, iter, IFilterAttributeAssertion.COMP_ATTR_EQ);
 			    break; 
 			 
-			case 4: // substrings
+			case RfcFilter.SUBSTRINGS:
 		    	substrOperatorAdd(context, filter, iter);
 		   		break; 
 			    
-			case 5: // greater or equal
-			    binaryOperatorAdd(context, filter, iter, "urn:org.eclipse.higgins.idas.api.comparator.attribute.greaterOrEqual");
+			case RfcFilter.GREATER_OR_EQUAL:
+			    binaryOperatorAdd(context, filter, iter, IFilterAttributeAssertion.COMP_ATTR_GE);
 			    break;
 			    
-			case 6: // less or equal
-		   		binaryOperatorAdd(context, filter, iter, "urn:org.eclipse.higgins.idas.api.comparator.attribute.lessOrEqual");
+			case RfcFilter.LESS_OR_EQUAL:
+		   		binaryOperatorAdd(context, filter, iter, IFilterAttributeAssertion.COMP_ATTR_LE);
 		   		break; 
 			    
-			case 7: // present
-			    unaryOperatorAdd(context, filter, iter, "urn:org.eclipse.higgins.idas.api.comparator.attribute.present");
+			case RfcFilter.PRESENT:
+			    unaryOperatorAdd(context, filter, iter, IFilterAttributeAssertion.COMP_ATTR_PRESENT);
 			    break; 
 			    
-			case 8: // approximate match
+			case RfcFilter.APPROX_MATCH:
 			    String error1 = MsgUtil.getString(SecurityAuthzMessages.class.getName(), "AUTHZ_APPROXIMATE_MATCH", new Object[] { pipName });
 			    throw new IdASException(error1);
 			    
-			case 9: // extensible match
+			case RfcFilter.EXTENSIBLE_MATCH:
 		    	String error2 = MsgUtil.getString(SecurityAuthzMessages.class.getName(), "AUTHZ_EXTENSIBLE_MATCH", new Object[] { pipName });
 		    	throw new IdASException(error2);
 

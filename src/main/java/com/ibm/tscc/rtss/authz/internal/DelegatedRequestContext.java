@@ -44,7 +44,7 @@ public class DelegatedRequestContext implements RequestContext {
 	@Override
 	public List<Attribute> getSubjectAttributes(String attributeId,
 			String dataType, String issuer) {
-        return getSubjectAttributes("urn:oasis:names:tc:xacml:1.0:subject-category:access-subject",
+        return getSubjectAttributes(Request.ACCESS_SUBJECT,
         		attributeId, dataType, issuer);
 	}
 

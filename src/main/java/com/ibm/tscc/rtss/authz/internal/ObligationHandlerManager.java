@@ -192,7 +192,7 @@ public class ObligationHandlerManager extends AbstractPluginManager
 		}
 		
 		// get the handler from the registry
-		String extensionPointId = "com.ibm.tscc.rtss.authz." + EXTENSION_POINT;
+		String extensionPointId = PLUGIN_ID + "." + EXTENSION_POINT;
 		IExtensionPoint point = registry.getExtensionPoint(extensionPointId);
 		if (point == null)
 		{
@@ -258,6 +258,6 @@ public class ObligationHandlerManager extends AbstractPluginManager
 	 */
 	public Element getPluginDefinitions()
 	{
-		return getPluginDefinitions(XML_LIST_NAMESPACE, "com.ibm.tscc.rtss.authz", EXTENSION_POINT);
+		return getPluginDefinitions(XML_LIST_NAMESPACE, PLUGIN_ID, EXTENSION_POINT);
 	}
 }

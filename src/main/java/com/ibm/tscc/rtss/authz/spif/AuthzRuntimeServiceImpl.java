@@ -170,7 +170,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
       
       if (mode != null && mode.equals("remote"))
       {
-         props.setProperty("com.ibm.sec.authz.xacml.provider.XACMLProviderFactory.provider", RTSSRemoteClient.class.getName());
+         props.setProperty(XACMLProviderFactory.PROVIDER, RTSSRemoteClient.class.getName());
          
          // We need to look for a keystore and password to load into the props
          ComponentInfo adminComponent = new ComponentInfo("Admin", "Configuration", "Registration");
@@ -268,11 +268,11 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
       
       XACMLPolicyFactory.setClassForFunctionId(
          argusHome,  
-         "http://tspm.ibm.com/7.0/functions/erulePermit", 
+         PermitEASFunction.FUNCTION_ID,
          PermitEASFunction.class);
       XACMLPolicyFactory.setClassForFunctionId(
          argusHome, 
-         "http://tspm.ibm.com/7.0/functions/eruleDeny", 
+         DenyEASFunction.FUNCTION_ID,
          DenyEASFunction.class);
       
       // Create our XACML factories
@@ -354,17 +354,17 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
       Properties props = prefService.getProperties(comp);
       
       // Read from xml file
-      String xmlConfigurationFile = props.getProperty("xml.configuration.file");
+      String xmlConfigurationFile = props.getProperty(AbstractIdASAttributeFinder.PROP_XML_CONFIGUATION_FILE);
       
       if (xmlConfigurationFile != null)
       {
-         String preferencesDir = props.getProperty("xml.configuration.directory");
+         String preferencesDir = props.getProperty(AbstractIdASAttributeFinder.PROP_XML_CONFIGUATION_DIRECTORY);
          
          if (preferencesDir == null)
          {
             preferencesDir = prefService.getPreferencesDir();
             
-            props.setProperty("xml.configuration.directory", preferencesDir);
+            props.setProperty(AbstractIdASAttributeFinder.PROP_XML_CONFIGUATION_DIRECTORY, preferencesDir);
          }
          
          if (_logger.isLoggable(Level.FINEST))
@@ -426,7 +426,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
             if (_logger.isLoggable(Level.FINEST))
                _logger.log(Level.FINEST, config);
 
-            props.setProperty("xml.configuration.string", config);
+            props.setProperty(AbstractIdASAttributeFinder.PROP_XML_CONFIGUATION_STRING, config);
          }
          catch(Exception e)
          {
@@ -510,9 +510,9 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
                   String searchReturnIssuerName = new StringBuilder(type)
                      .append("search.return.issuer").toString();
 
-                  // LDAPAttributeFinder and JDBCComplexAttributeFinder default property names
-                  String finderReturnIssuerName = "jndi".equals(type) ? "ldapsearch.return.issuer"
-                     : "complex-jdbc".equals(type) ? "jdbcsearch.return.issuer" : searchReturnIssuerName;
+                  // JNDIAttributeFinder and JDBCComplexAttributeFinder property names
+                  String finderReturnIssuerName = "jndi".equals(type) ? JNDIAttributeFinder.PROP_RETURN_ISSUER
+                     : "complex-jdbc".equals(type) ? JDBCComplexAttributeFinder.PROP_RETURN_ISSUER : searchReturnIssuerName;
 
                   if (props.get(finderReturnIssuerName) == null)
                   {
@@ -793,7 +793,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
                // Something went wrong with an Obligation.
                myResult.setDecision(Decision.INDETERMINATE);
                Status s = new Status( 
-                  StatusCode.createStatusCode("urn:oasis:names:tc:xacml:1.0:status:processing-error")); 
+                  StatusCode.createStatusCode(StatusCode.PROCESSING_ERROR)); 
                s.setMessage(e1.getMessage());
                myResult.setStatus(s);
                myResult.getObligations().clear();
@@ -901,7 +901,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
       
       StatusCode majorStatusCode = status.getStatusCode();
 
-      if( majorStatusCode.getValue().equals("urn:oasis:names:tc:xacml:1.0:status:ok" ))
+      if( majorStatusCode.getValue().equals(StatusCode.OK))
          event.getOutcomeMap().put("result", 
             "SUCCESSFUL");
       else
@@ -1026,7 +1026,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
                
                Object thisAttrValue = thisAttr.getValue();
 
-               if (subjectCategory.equals("urn:oasis:names:tc:xacml:1.0:subject-category:access-subject"))
+               if (subjectCategory.equals(Request.ACCESS_SUBJECT))
                {
                   String identityValue = "unauthenticated user";
 

@@ -257,7 +257,7 @@ public class SAMLTokenHandler implements ITokenHandler {
 	 */
 	private Element createBaseSAMLResponse(String inResponseToId) {
 		Element retVal = _doc.createElementNS(SAML_PROTOCOL_NS,
-				"Response");
+				RESPONSE_ELEMENT);
 		retVal.setAttribute("ID", new StringBuilder("ID_").append(UUID.randomUUID().toString()).toString());
 		retVal.setAttribute("InResponseTo", inResponseToId);
 		retVal.setAttribute("Version", "2.0");
