@@ -747,7 +747,7 @@ public abstract class AbstractIdASAttributeFinder extends AbstractAttributeFinde
     throws IdASException {
         // Go through each value one at a time
         for (Attribute keyValue : keyValues) {
-            String keyValueString = (String) keyValue.getValue().toString();
+            String keyValueString = keyValue.getValue().toString();
             if (_logger.isLoggable(Level.FINEST)) {
                 _logger.log(Level.FINEST, "getAttributes: looking for attribute with value '" 
                                     + keyValueString + "'");
@@ -1048,8 +1048,7 @@ public abstract class AbstractIdASAttributeFinder extends AbstractAttributeFinde
      */
     private boolean hasAttribute(RequestSection section, String attributeId, String dataType, 
                                  String issuer, String subjectCategory) {
-        boolean retVal = false; 
-        retVal = this.enabled
+        boolean retVal = this.enabled
                   && (section == this.returnAttributeSection)
                   && attributeId.equals(this.returnAttributeId)
                   && ((issuer == null) || issuer.equals(this.returnAttributeIssuer));

@@ -602,9 +602,7 @@ public class JNDIAttributeFinder extends AbstractAttributeFinder {
 		
 		_logger.entry("hasAttribute( RequestSection, String, String, String, String )", new Object[] { section, attributeId, dataType, issuer, subjectCategory }); //$NON-NLS-1$
 
-		boolean retVal = false;
-				
-		retVal =  super.hasAttribute(section, attributeId, dataType, issuer, subjectCategory) &&
+		boolean retVal = super.hasAttribute(section, attributeId, dataType, issuer, subjectCategory) &&
 					section == returnAttributeSection && 
 					attributeId.equals(returnAttributeId) &&
 					(issuer == null || issuer.equals(returnAttributeIssuer));

@@ -500,8 +500,7 @@ public class LDAPAttributeFinder extends AbstractIdASAttributeFinder
 	
 	private void elementAdd(IContext context, IFilter filter, Iterator<?> iter) throws IdASException 
 	    {
-		Object object  = iter.next();
-		Integer filterComponentType = (Integer) object;
+		Integer filterComponentType = (Integer) iter.next();
 		switch (filterComponentType.intValue()) 
 		    {
 			case RfcFilter.AND:
@@ -556,15 +555,13 @@ public class LDAPAttributeFinder extends AbstractIdASAttributeFinder
 	@Override
     protected Object createReturnObject(String value, String dataType, URI valType) throws Exception
         {
-        Object retVal = null;
         try {
             // Check for Generalized time, converting to iso8601 if found
             if ( dataType.equals("http://www.w3.org/2001/XMLSchema#dateTime") &&
                  valType.equals(ITypedValue.STRING_TYPE_URI)  )
                 {
                 XMLGregorianCalendar calendar = convertGeneralizedTime(value);
-                retVal = new XMLDateTime(calendar);
-                return retVal;
+                return new XMLDateTime(calendar);
                 }
         } catch (Exception e) {
             // Don't throw here; just warn that conversion fails
@@ -614,8 +611,7 @@ public class LDAPAttributeFinder extends AbstractIdASAttributeFinder
              
             // Use the calendar object, to create an XML calendar datatype
             DatatypeFactory df = DatatypeFactory.newInstance();
-            XMLGregorianCalendar c = df.newXMLGregorianCalendar(gc);
-            retVal = c;         
+            retVal = df.newXMLGregorianCalendar(gc);         
             if ( _logger.isLoggable(Level.FINEST) )
                 {
                 _logger.log(Level.FINEST, "Generalized parse result " + retVal);

@@ -233,9 +233,7 @@ public class STSAttributeFinder extends AbstractAttributeFinder
                     .append(issuer)
                     .toString());
     }
-    boolean retVal = false;
-                            
-    retVal = this.enabled 
+    boolean retVal = this.enabled 
              && (issuer == null || pipName.equals(issuer)) 
              && !TOKEN_ATTRIBUTE_NAME.equals(attributeId)
              && !detectRecursion(attributeId);

@@ -103,7 +103,7 @@ public class RequestContextImpl implements RequestContext {
 
 	@Override
 	public Node[] getResourceContents() {
-        Node[] retVal = (Node[])null;
+        Node[] retVal = null;
         List<Resource> resources = _context.getRequest().getResources();
         if (resources != null && resources.size() > 0) {
             Resource resource = resources.get(0);

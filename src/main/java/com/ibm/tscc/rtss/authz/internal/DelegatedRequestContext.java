@@ -91,7 +91,7 @@ public class DelegatedRequestContext implements RequestContext {
 
     @Override
     public Node[] getResourceContents() {
-        Node[] retVal = (Node[])null;
+        Node[] retVal = null;
         List<Resource> resources = _request.getResources();
         if (resources != null && resources.size() > 0) {
             Resource resource = resources.get(0);

@@ -226,10 +226,8 @@ public class ObligationHandlerManager extends AbstractPluginManager
 					// then build it
 					try
 					{
-						Object object = 
-							element.createExecutableExtension("class");  //$NON-NLS-1$
 						// if we have the correct interface type, then we are done
-						retVal = (IObligationHandler)object;
+						retVal = (IObligationHandler) element.createExecutableExtension("class"); //$NON-NLS-1$
 					} catch (CoreException e) 
 					{
 						String msg = MsgUtil.getString(SecurityAuthzMessages.class.getName(), 

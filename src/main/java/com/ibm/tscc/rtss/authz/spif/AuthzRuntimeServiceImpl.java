@@ -380,11 +380,10 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
          String dialect = props.getProperty("storage.service.dialect", AbstractIdASAttributeFinder.getDialect());
          String identifier = props.getProperty("storage.service.identifier", "IdAS");
          
-         Element configElement = null;
          IStorageRuntimeService storageService = (IStorageRuntimeService) 
             SecurityServiceFactory.getRuntimeService("com.ibm.tscc.rtss.storage.Storage");
          
-         configElement = storageService.getPolicy(serviceName, dialect, identifier);
+         Element configElement = storageService.getPolicy(serviceName, dialect, identifier);
          
          if (configElement == null)
          {
@@ -835,7 +834,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
       
       for( Iterator<Entitlement> i = entitlements.iterator(); i.hasNext(); )
       {
-         Entitlement entitlement = (Entitlement)i.next();
+         Entitlement entitlement = i.next();
          
          try
          {  
@@ -941,9 +940,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
       }
 
       // Set the Component IDs
-      IAuditComponentId id = null;
-
-      id = _auditService.getRTSSInstanceInfo();
+      IAuditComponentId id = _auditService.getRTSSInstanceInfo();
       if (id != null)
       {
          event.setReporterComponentId(id);
@@ -980,7 +977,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
 
          for (Iterator<Attribute> i = actionAttrs.iterator(); i.hasNext();)
          {
-            Attribute thisAttribute = (Attribute) i.next();
+            Attribute thisAttribute = i.next();
          
             String attrString = thisAttribute.getAttributeId();
          
@@ -1011,7 +1008,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
          
          for (Iterator<Subject> i = subjects.iterator(); i.hasNext();)
          {
-            Subject thisSubj = (Subject) i.next();
+            Subject thisSubj = i.next();
 
             String subjectCategory = thisSubj.getSubjectCategory();
 
@@ -1019,7 +1016,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
 
             for (Iterator<Attribute> j = subjAttrs.iterator(); j.hasNext();)
             {
-               Attribute thisAttr = (Attribute) j.next();
+               Attribute thisAttr = j.next();
                
                //Let's get the attribute id of thisAttr
                String thisAttrId = thisAttr.getAttributeId();
@@ -1173,7 +1170,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
 
          for (Iterator<Resource> i = resources.iterator(); i.hasNext();)
          {
-            Resource thisResource = (Resource) i.next();
+            Resource thisResource = i.next();
 
             List<Attribute> resourceAttrs = thisResource.getAttributes();
 
@@ -1183,7 +1180,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
 
                for (Iterator<Attribute> j = resourceAttrs.iterator(); j.hasNext();)
                {
-                  Attribute thisAttribute = (Attribute) j.next();
+                  Attribute thisAttribute = j.next();
 
                   if( thisAttribute.getAttributeId().equals( "urn:oasis:names:tc:xacml:1.0:resource:resource-id" ))              
                      event.setResourceInfoNameInPolicy(thisAttribute.getValue().toString());
@@ -1253,7 +1250,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
 
       for( Iterator<Obligation> i = obligations.iterator(); i.hasNext(); ) 
       {
-         Obligation thisObligation = (Obligation) i.next();
+         Obligation thisObligation = i.next();
 
          String obligationString = thisObligation.getObligationId();
 
@@ -1567,9 +1564,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
    public Element evaluateSAML( Element samlRequest ) throws RTSSException
    {
       // Get the appropriate token handler
-      ITokenHandler tokenHandler;
-      
-      tokenHandler = TokenHandlerFactory.getHandler(samlRequest.getNamespaceURI());
+      ITokenHandler tokenHandler = TokenHandlerFactory.getHandler(samlRequest.getNamespaceURI());
       
       if (tokenHandler == null)
       {
@@ -1693,7 +1688,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
          
       if(! contextAttrs.isEmpty())
       {         
-         Attribute firstAttr = (Attribute) contextAttrs.iterator().next();         
+         Attribute firstAttr = contextAttrs.iterator().next();         
       
          contextId = (String)firstAttr.getValue();
          retval = contextId;
