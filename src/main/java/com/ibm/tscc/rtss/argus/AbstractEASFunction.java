@@ -139,9 +139,9 @@ public abstract class AbstractEASFunction implements Apply
     		_fulfillOn = fulfillOnPermit;
     	}
     	
-    	public void addAttributeAssignment( AttributeAssignment arg0 ) 
+    	public void addAttributeAssignment( AttributeAssignment assignment ) 
     	{
-    		_attrs.add( arg0 );
+    		_attrs.add( assignment );
     	}
 
     	public Obligation copy() 

@@ -587,8 +587,8 @@ public abstract class AbstractIdASAttributeFinder extends AbstractAttributeFinde
         IEntity entity = null;
 
         // Set up prerequisite values
-        LinkedList<URI> rlanLinkedList = new LinkedList<URI>();
-        rlanLinkedList.add(this.returnIdasAttributeName);
+        LinkedList<URI> attrSelectionList = new LinkedList<URI>();
+        attrSelectionList.add(this.returnIdasAttributeName);
     
         try {
             // Get the entity
@@ -596,17 +596,17 @@ public abstract class AbstractIdASAttributeFinder extends AbstractAttributeFinde
                 if (_logger.isLoggable(Level.FINEST)) {
                     _logger.log(Level.FINEST, "getEntityAttribute: Using getEntity()");
                     }
-                _logger.finest("Calling IdAS; looking for attributes " + rlanLinkedList);
-                entity = this.context.getEntity(keyValueString, rlanLinkedList.iterator());
+                _logger.finest("Calling IdAS; looking for attributes " + attrSelectionList);
+                entity = this.context.getEntity(keyValueString, attrSelectionList.iterator());
             } else {
                 if (_logger.isLoggable(Level.FINEST)) {
                     _logger.log(Level.FINEST, "getEntityAttribute: Using getEntities()");
                     }
                 IFilter filter = this.getFilter(this.context, keyValueString);
-                _logger.finest("Calling IdAS; looking for attributes " + rlanLinkedList);
+                _logger.finest("Calling IdAS; looking for attributes " + attrSelectionList);
 
                 // Find all of the entity's attributes we care about.
-                Iterator<?> entityIterator = this.context.getEntities(filter, rlanLinkedList.iterator());
+                Iterator<?> entityIterator = this.context.getEntities(filter, attrSelectionList.iterator());
                 if (entityIterator.hasNext()) {
                     entity = (IEntity) entityIterator.next();
                 }
@@ -915,19 +915,19 @@ public abstract class AbstractIdASAttributeFinder extends AbstractAttributeFinde
      * found in IdAS.
      * 
      * @param value value found in IdAS.
-     * @param type type of the object returned to Argus.
-     * @param dataType actual type of the object in the IDAS registry.
+     * @param dataType type of the object returned to Argus.
+     * @param valType actual type of the object in the IDAS registry.
      * @return the converted value.
      */
     @Override
-    protected Object createReturnObject(String value, String type, URI dataType) 
+    protected Object createReturnObject(String value, String dataType, URI valType) 
     throws Exception {
-        Object retVal = super.createReturnObject(value, type, dataType);
+        Object retVal = super.createReturnObject(value, dataType, valType);
         if (retVal == null) {
             String warning =
                 MsgUtil.getString(SecurityAuthzMessages.class.getName(), 
                                            "AUTHZ_UNSUPPORTED_XACML_TYPE",
-                                           new Object[] { type, this.getPropNameReturnIdasAttribute() });
+                                           new Object[] { dataType, this.getPropNameReturnIdasAttribute() });
             _logger.log(Level.WARNING, warning);
         }
         return retVal;

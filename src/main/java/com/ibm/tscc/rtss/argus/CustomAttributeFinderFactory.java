@@ -56,7 +56,7 @@ public class CustomAttributeFinderFactory extends AbstractPluginManager {
 
    } // end constructor
 
-   public CustomAttributeFinder loadAttributeFinder(String prefix, Properties props) {
+   public CustomAttributeFinder loadAttributeFinder(String pipName, Properties props) {
 
       String id = props.getProperty(IExternalFinder.PROP_ID); //$NON-NLS-1$
 
@@ -77,12 +77,12 @@ public class CustomAttributeFinderFactory extends AbstractPluginManager {
 
       }
 
-      String extens = PLUGIN_ID + "." + EXTENSION_POINT; //$NON-NLS-1$
-      IExtensionPoint point = reg.getExtensionPoint(extens);
+      String extensionPointId = PLUGIN_ID + "." + EXTENSION_POINT; //$NON-NLS-1$
+      IExtensionPoint point = reg.getExtensionPoint(extensionPointId);
 
       if (point == null) {
 
-         String msg = MsgUtil.getString("com.ibm.tscc.rtss.i18n.msgs.SecurityAuthzMessages", "AUTHZ_CAFF_NO_EXTENSION_POINT", new Object[] { extens });
+         String msg = MsgUtil.getString("com.ibm.tscc.rtss.i18n.msgs.SecurityAuthzMessages", "AUTHZ_CAFF_NO_EXTENSION_POINT", new Object[] { extensionPointId });
          _logger.log(Level.SEVERE, msg);
 
       }
@@ -146,7 +146,7 @@ public class CustomAttributeFinderFactory extends AbstractPluginManager {
       }
       else {
 
-         return new CustomAttributeFinder(prefix, finder);
+         return new CustomAttributeFinder(pipName, finder);
 
       }
    }

@@ -253,12 +253,12 @@ public class EASManager extends AbstractPluginManager implements IExternalAuthor
 
       }
 
-      String extens = PLUGIN_ID + "." + EXTENSION_POINT_EAS; //$NON-NLS-1$
-      IExtensionPoint point = reg.getExtensionPoint(extens);
+      String extensionPointId = PLUGIN_ID + "." + EXTENSION_POINT_EAS; //$NON-NLS-1$
+      IExtensionPoint point = reg.getExtensionPoint(extensionPointId);
 
       if (point == null) {
 
-         String msg = MsgUtil.getString("com.ibm.tscc.rtss.i18n.msgs.SecurityAuthzMessages", "AUTHZ_EAS_NO_EXTENSION_POINT", new Object[] { extens });
+         String msg = MsgUtil.getString("com.ibm.tscc.rtss.i18n.msgs.SecurityAuthzMessages", "AUTHZ_EAS_NO_EXTENSION_POINT", new Object[] { extensionPointId });
          _logger.log(Level.SEVERE, msg);
 
       }
@@ -332,12 +332,12 @@ public class EASManager extends AbstractPluginManager implements IExternalAuthor
 
       }
 
-      String extens = PLUGIN_ID + "." + EXTENSION_POINT_EAS; //$NON-NLS-1$
-      IExtensionPoint point = reg.getExtensionPoint(extens);
+      String extensionPointId = PLUGIN_ID + "." + EXTENSION_POINT_EAS; //$NON-NLS-1$
+      IExtensionPoint point = reg.getExtensionPoint(extensionPointId);
 
       if (point == null) {
 
-         String msg = MsgUtil.getString("com.ibm.tscc.rtss.i18n.msgs.SecurityAuthzMessages", "AUTHZ_EAS_NO_EXTENSION_POINT", new Object[] { extens });
+         String msg = MsgUtil.getString("com.ibm.tscc.rtss.i18n.msgs.SecurityAuthzMessages", "AUTHZ_EAS_NO_EXTENSION_POINT", new Object[] { extensionPointId });
          _logger.log(Level.SEVERE, msg);
 
       }

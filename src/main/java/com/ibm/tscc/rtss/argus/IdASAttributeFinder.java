@@ -152,8 +152,8 @@ public class IdASAttributeFinder extends AbstractIdASAttributeFinder {
 		IFilterAttributeAssertion filterAttributeAssertion = context.buildAttributeAssertion();
 		filterAttributeAssertion.setComparator(IFilterAttributeAssertion.COMP_ATTR_EQ);
 		filterAttributeAssertion.setID(idasSearchIdentityAttribute);
-		IAttributeValue valueString = context.buildSimpleAttrValue(ITypedValue.STRING_TYPE_URI, keyValueString);
-		filterAttributeAssertion.setAssertionValue(valueString);
+		IAttributeValue assertionValue = context.buildSimpleAttrValue(ITypedValue.STRING_TYPE_URI, keyValueString);
+		filterAttributeAssertion.setAssertionValue(assertionValue);
 		filter.setAssertion(filterAttributeAssertion);
 		return filter;
 	}

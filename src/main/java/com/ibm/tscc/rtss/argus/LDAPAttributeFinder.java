@@ -432,17 +432,17 @@ public class LDAPAttributeFinder extends AbstractIdASAttributeFinder
 		{
 		IFilterAttributeAssertion filterAttributeAssertion = context.buildAttributeAssertion();
 		filterAttributeAssertion.setComparator(operator);
-		IAttributeValue valueString;
+		IAttributeValue assertionValue;
 		try 
 		    {
 		    filterAttributeAssertion.setID(new URI(id));
-		    valueString = context.buildSimpleAttrValue(ITypedValue.STRING_TYPE_URI, value);
+		    assertionValue = context.buildSimpleAttrValue(ITypedValue.STRING_TYPE_URI, value);
 		    }
 		catch (URISyntaxException e) 
 		    {
 		    throw new IdASException(e);
 		    }
-		filterAttributeAssertion.setAssertionValue(valueString);
+		filterAttributeAssertion.setAssertionValue(assertionValue);
 		filter.setAssertion(filterAttributeAssertion);	    	
 		}
 

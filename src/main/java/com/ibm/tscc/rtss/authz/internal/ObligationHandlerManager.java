@@ -103,16 +103,16 @@ public class ObligationHandlerManager extends AbstractPluginManager
     		
     		for (int index = 0; index < compInfoList.length; index++)
     		{
-    			String easName = compInfoList[index].getItemName();
+    			String handlerName = compInfoList[index].getItemName();
         		if(_logger.isLoggable(Level.FINEST))
         		{
         			_logger.log(Level.FINEST, 
-        					new StringBuilder("Creating obligation handler with name '").append(easName).
+        					new StringBuilder("Creating obligation handler with name '").append(handlerName).
         					append("'").toString());
         		}
         		
         		// create our search path and obtain the properties
-        		comp.setItemName(easName);
+        		comp.setItemName(handlerName);
                 Properties props = prefService.getProperties(comp);
                 String id = props.getProperty("id");
                 String obligationId = props.getProperty("obligationId");
@@ -122,7 +122,7 @@ public class ObligationHandlerManager extends AbstractPluginManager
                 {
                 	IObligationHandler instance = _handlers.get(obligationId);
                 	String msg = MsgUtil.getString("com.ibm.tscc.rtss.i18n.msgs.SecurityAuthzMessages", "AUTHZ_OBL_ID_HANDLER_MAPPING_EXISTS", 
-                			new Object[] {obligationId, instance.getClass().getName(), easName});
+                			new Object[] {obligationId, instance.getClass().getName(), handlerName});
                 	_logger.log(Level.WARNING, msg);
                 	continue;
                 }
@@ -138,7 +138,7 @@ public class ObligationHandlerManager extends AbstractPluginManager
                 {
                 	// issue an error that we couldn't load the obligation configuration.
                 	String msg = MsgUtil.getString("com.ibm.tscc.rtss.i18n.msgs.SecurityAuthzMessages", "AUTHZ_OBL_NAME_LOAD_ERROR", 
-                			new Object[] {easName});
+                			new Object[] {handlerName});
                 	_logger.log(Level.WARNING, msg);
                 }
     		}

@@ -242,9 +242,9 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
             
             if (colon > 0)
             {
-               String https = authzHttpURL.substring(0, colon).toLowerCase();
+               String scheme = authzHttpURL.substring(0, colon).toLowerCase();
                
-               if (https.equals("https")) 
+               if (scheme.equals("https")) 
                {
                   // We will need to configure the RTSSRemoteClient for https
                   if (_logger.isLoggable(Level.FINEST))
@@ -358,19 +358,19 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
       
       if (xmlConfigurationFile != null)
       {
-         String preferencesDir = props.getProperty(AbstractIdASAttributeFinder.PROP_XML_CONFIGUATION_DIRECTORY);
+         String xmlConfigurationDirectory = props.getProperty(AbstractIdASAttributeFinder.PROP_XML_CONFIGUATION_DIRECTORY);
          
-         if (preferencesDir == null)
+         if (xmlConfigurationDirectory == null)
          {
-            preferencesDir = prefService.getPreferencesDir();
+            xmlConfigurationDirectory = prefService.getPreferencesDir();
             
-            props.setProperty(AbstractIdASAttributeFinder.PROP_XML_CONFIGUATION_DIRECTORY, preferencesDir);
+            props.setProperty(AbstractIdASAttributeFinder.PROP_XML_CONFIGUATION_DIRECTORY, xmlConfigurationDirectory);
          }
          
          if (_logger.isLoggable(Level.FINEST))
          {
             _logger.finest(new StringBuilder("IdASRegistry to use file '").append(
-                     xmlConfigurationFile).append("' in '").append(preferencesDir)
+                     xmlConfigurationFile).append("' in '").append(xmlConfigurationDirectory)
                      .append("'").toString());
          }
       }
@@ -473,7 +473,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
             if (!arsProps.isEmpty())
             {
                // Remove the .obf suffix from the keys of the component properties
-               Properties props = removeObfuscationSuffixFromPropertKeys(arsProps); 
+               Properties props = removeObfuscationSuffixFromPropertyKeys(arsProps); 
 
                String type = props.getProperty("type");
 
@@ -598,7 +598,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
     * 
     * @param props
     */
-   private Properties removeObfuscationSuffixFromPropertKeys(Properties props) 
+   private Properties removeObfuscationSuffixFromPropertyKeys(Properties props) 
    {
       Properties retProps = new Properties();
 
@@ -1420,11 +1420,11 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
                         Collection<?> attrValues =
                            (Collection<?>) thisAttribute.getValue();
 
-                        for (Object thisAttr : attrValues)
+                        for (Object thisValue : attrValues)
                         {
                            Attribute tempAttr = _reqFactory.createAttribute(
                                  thisAttribute.getKey(), 
-                                 thisAttr );
+                                 thisValue );
 
                             AttributeAssignment aa = new AttributeAssignment(
                                tempAttr.getAttributeId(), 

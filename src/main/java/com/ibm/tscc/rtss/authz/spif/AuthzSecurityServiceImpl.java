@@ -103,36 +103,36 @@ public class AuthzSecurityServiceImpl extends AbstractSecurityService
         }
         else if (ADMIN_COMMAND_LIST_ERULE_PLUGINS.equals(command))
         {
-        	Element retVal = EASManager.getInstance().getPluginDefinitions();
-        	if (retVal != null)
+        	Element definitions = EASManager.getInstance().getPluginDefinitions();
+        	if (definitions != null)
         	{
                 result.setStatus("SUCCESS"); //$NON-NLS-1$
-                result.setValue(retVal);
+                result.setValue(definitions);
                 result.setValueClass(org.w3c.dom.Element.class);
-                result.setDialect(retVal.getNamespaceURI());
+                result.setDialect(definitions.getNamespaceURI());
                 
         	}
         }
         else if (ADMIN_COMMAND_LIST_CUSTOM_FINDER_PLUGINS.equals(command))
         {
-        	Element retVal = CustomAttributeFinderFactory.getInstance().getPluginDefinitions();
-        	if (retVal != null)
+        	Element definitions = CustomAttributeFinderFactory.getInstance().getPluginDefinitions();
+        	if (definitions != null)
         	{
                 result.setStatus("SUCCESS"); //$NON-NLS-1$
-                result.setValue(retVal);
+                result.setValue(definitions);
                 result.setValueClass(org.w3c.dom.Element.class);
-                result.setDialect(retVal.getNamespaceURI());
+                result.setDialect(definitions.getNamespaceURI());
         	}
         }
         else if (ADMIN_COMMAND_LIST_OBLIGATION_HANDLER_PLUGINS.equals(command))
         {
-        	Element retVal = ObligationHandlerManager.getInstance().getPluginDefinitions();
-        	if (retVal != null)
+        	Element definitions = ObligationHandlerManager.getInstance().getPluginDefinitions();
+        	if (definitions != null)
         	{
                 result.setStatus("SUCCESS"); //$NON-NLS-1$
-                result.setValue(retVal);
+                result.setValue(definitions);
                 result.setValueClass(org.w3c.dom.Element.class);
-                result.setDialect(retVal.getNamespaceURI());
+                result.setDialect(definitions.getNamespaceURI());
         	}
         }
         else

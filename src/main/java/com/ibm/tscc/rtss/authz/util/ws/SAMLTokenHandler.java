@@ -152,12 +152,12 @@ public class SAMLTokenHandler implements ITokenHandler {
 		return retVal;
 	}
 
-	private Element createSAMLStatus(String errorCode) {
+	private Element createSAMLStatus(String statusCodeValue) {
 		Element status = _doc.createElementNS(SAML_PROTOCOL_NS,
 				"samlp:Status");
 		Element statusCode = _doc.createElementNS(SAML_PROTOCOL_NS,
 				"samlp:StatusCode");
-		statusCode.setAttribute("Value", errorCode);
+		statusCode.setAttribute("Value", statusCodeValue);
 		status.appendChild(statusCode);
 
 		return status;
