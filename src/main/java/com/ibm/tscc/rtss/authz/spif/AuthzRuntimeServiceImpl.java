@@ -146,9 +146,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
   
       // Set the AuthZ Home Directory
       props.setProperty("commonauthz.home",
-         new StringBuilder(String.valueOf(prefService.getPreferencesDir()))
-            .append(File.separator)
-            .append("commonauthz").toString());
+         prefService.getPreferencesDir() + File.separator + "commonauthz");
       
       // Configure to use XMLStore policy repository
       props.setProperty("com.ibm.sec.authz.xacml.internal.repository.PolicyRepositoryFactory.provider", 
@@ -200,11 +198,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
                _logger.log(Level.WARNING, msg, e);
             }
 
-            String keystore =
-               new StringBuilder(String.valueOf(WASHelper.getCellRoot()))
-                  .append(File.separator)
-                  .append("rtss.jks")
-                  .toString();
+            String keystore = WASHelper.getCellRoot() + File.separator + "rtss.jks";
 
             if (_logger.isLoggable(Level.FINEST))
             {
@@ -388,9 +382,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
          if (configElement == null)
          {
             if (_logger.isLoggable(Level.FINEST))
-               _logger.finest(
-                  new StringBuilder("IdASRegistry not configured to run")
-                     .toString());
+               _logger.finest("IdASRegistry not configured to run");
             
             // Mark the registry unconfigured and return out of this method
             AbstractIdASAttributeFinder.configureIdASRegistry(props);
@@ -563,8 +555,8 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
                      {
                         _logger.logp(Level.FINEST, this.getClass().getName(), 
                            "registerAttributeRetrievalServices()", 
-                              new StringBuilder(String.valueOf(error)).append(" Type must be \"ldap\", \"jdbc\", \"idas\", \"sts\", \"jndi\" or " +
-                                 		"\"custom\".").toString());
+                              error + " Type must be \"ldap\", \"jdbc\", \"idas\", \"sts\", \"jndi\" or " +
+                                 		"\"custom\".");
                      }
                   }
 
@@ -986,11 +978,9 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
          
             event.getActionAttrs().put(attrString, thisAuditAttr.getValue());
          }
-         
-         return event;
       }
-      else
-         return event;
+
+      return event;
    }
 
    private void handleSubjects( Request request, IAuditEvent event ) 
@@ -1557,7 +1547,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
 
    }
    
-   /* (non-Javadoc).
+   /* (non-Javadoc)
     * 
     * @see com.ibm.tscc.rtss.spif.authz.IAuthzRuntimeService#evaluateSAML(org.w3c.dom.Element)
     */
@@ -1622,7 +1612,7 @@ class AuthzRuntimeServiceImpl implements IAuthzRuntimeService
       return responseElem;
    }
 
-   /* (non-Javadoc).
+   /* (non-Javadoc)
     * 
     * @see com.ibm.tscc.rtss.spif.authz.IAuthzRuntimeService#evaluateEntitlements(org.w3c.dom.Element)
     */

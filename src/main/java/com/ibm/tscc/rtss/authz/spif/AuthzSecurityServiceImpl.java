@@ -38,8 +38,8 @@ public class AuthzSecurityServiceImpl extends AbstractSecurityService
 
     public static final String ADMIN_COMMAND_REFRESH = "REFRESH"; //$NON-NLS-1$
     public static final String ADMIN_COMMAND_LIST_ERULE_PLUGINS = "LISTERULEPLUGINS"; 					//$NON-NLS-1$
-    private static final Object ADMIN_COMMAND_LIST_CUSTOM_FINDER_PLUGINS = "LISTCUSTOMPIPS";				//$NON-NLS-1$
-    private static final Object ADMIN_COMMAND_LIST_OBLIGATION_HANDLER_PLUGINS = "LISTOBLIGATIONHANDLERS";   //$NON-NLS-1$
+    private static final String ADMIN_COMMAND_LIST_CUSTOM_FINDER_PLUGINS = "LISTCUSTOMPIPS";				//$NON-NLS-1$
+    private static final String ADMIN_COMMAND_LIST_OBLIGATION_HANDLER_PLUGINS = "LISTOBLIGATIONHANDLERS";   //$NON-NLS-1$
     private IAuthzRuntimeService _runtimeServiceImpl;
 
     public void initialize(ServicesInfo servicesInfo)
@@ -108,7 +108,7 @@ public class AuthzSecurityServiceImpl extends AbstractSecurityService
         	{
                 result.setStatus("SUCCESS"); //$NON-NLS-1$
                 result.setValue(definitions);
-                result.setValueClass(org.w3c.dom.Element.class);
+                result.setValueClass(Element.class);
                 result.setDialect(definitions.getNamespaceURI());
                 
         	}
@@ -120,7 +120,7 @@ public class AuthzSecurityServiceImpl extends AbstractSecurityService
         	{
                 result.setStatus("SUCCESS"); //$NON-NLS-1$
                 result.setValue(definitions);
-                result.setValueClass(org.w3c.dom.Element.class);
+                result.setValueClass(Element.class);
                 result.setDialect(definitions.getNamespaceURI());
         	}
         }
@@ -131,14 +131,14 @@ public class AuthzSecurityServiceImpl extends AbstractSecurityService
         	{
                 result.setStatus("SUCCESS"); //$NON-NLS-1$
                 result.setValue(definitions);
-                result.setValueClass(org.w3c.dom.Element.class);
+                result.setValueClass(Element.class);
                 result.setDialect(definitions.getNamespaceURI());
         	}
         }
         else
         {
         	
-            String msg = MsgUtil.getString(com.ibm.tscc.rtss.i18n.msgs.SecurityCommonMessages.class.getName(),
+            String msg = MsgUtil.getString(SecurityCommonMessages.class.getName(),
                 "HANDLE_CMD_FAILED", new Object[]{sc}); //$NON-NLS-1$
 
             _logger.logp(Level.SEVERE, this.getClass().getName(), "handleComand()", msg); //$NON-NLS-1$
